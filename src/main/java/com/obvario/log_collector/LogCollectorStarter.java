@@ -77,10 +77,10 @@ public class LogCollectorStarter {
     }
 
     private static void initConfigLocation() {
-        if (!CommonTools.isWinEnv())
+        if (CommonTools.isWinEnv())
             configFilePath = "f:\\svn\\PlatformSVN\\X-Platform\\LogCollector\\LogCollector_config\\";
         else {
-            // windows下源码根路径
+            // 非windows下源码根路径
             String classPath =
                     LogCollectorStarter.class.getProtectionDomain().getCodeSource().getLocation().
                             getPath();
