@@ -2287,7 +2287,8 @@ public class RedisService
 
 
     public static void main(String[] args) throws Exception {
-        init("10.236.254.201", 6379, 10, 10, 1000, 3000, "<REDIS_PASSWORD>");
+        // -Dredis.host points the test at another Redis, e.g. 127.0.0.1
+        init(System.getProperty("redis.host", "10.236.254.201"), 6379, 10, 10, 1000, 3000, "<REDIS_PASSWORD>");
 
         try (Jedis jedis = getJedis()) {
 
