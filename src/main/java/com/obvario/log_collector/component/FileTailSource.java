@@ -57,6 +57,11 @@ public class FileTailSource implements Configurable, PollableSource {
             // Any Exception makes the runner back off by the values returned below, in 1000 ms
             // steps up to 5000 ms.
             status = Status.BACKOFF;
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            } else {
+                logger.error("source process exception", t);
+            }
 
             // re-throw all Errors
             if (t instanceof Error) {

@@ -61,8 +61,8 @@ public class Config {
      * the last release clears isInit.
      */
     public static void lockConfig() {
-        isInit = true;
         Config.initLock.lock();
+        isInit = true;
         count.incrementAndGet();
     }
 
@@ -114,7 +114,7 @@ public class Config {
                     lastModified();
             initConfig();
         } catch (ConfigurationException e) {
-            e.printStackTrace();
+            throw new RuntimeException("load config.xml error", e);
         }
     }
 
@@ -125,8 +125,8 @@ public class Config {
         // Any difference triggers a reload, including an older time, or 0 when the file is
         // missing.
         if (time != conf_last_modify_time) {
-            isInit = true;
             initLock.lock();
+            isInit = true;
             try {
                 // The sleep runs with the lock held, giving a writer time to finish before the
                 // file is read.
@@ -144,8 +144,8 @@ public class Config {
             } catch (Exception e) {
                 logger.error("reloadConfig: reload exception.", e);
             } finally {
-                initLock.unlock();
                 isInit = false;
+                initLock.unlock();
             }
         }
     }
@@ -182,7 +182,7 @@ public class Config {
         // Only the first <global> element is read. Without one, get(0) throws.
         HierarchicalConfiguration sub = (HierarchicalConfiguration) pairs.get(0);
 
-        return sub.getString(key, "false");
+        return sub.getString(key, "");
     }
 
     public String getRedisByKey(String key) {
@@ -195,7 +195,7 @@ public class Config {
     private void initCenterAndWorkerId() {
         String str = getGlobalValueByKey("centerId");
 
-        // A blank value gives 0. Non-numeric text throws NumberFormatException.
+        // A blank or missing value gives 0. Non-numeric text throws NumberFormatException.
         if (str != null && !str.equals("")) {
             Config.centerId = Integer.parseInt(str);
         } else {

@@ -6,7 +6,6 @@ import com.obvario.log_collector.utils.JsonUtil;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -172,7 +171,7 @@ public class RedisService
             return Status_Exception;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -193,7 +192,7 @@ public class RedisService
             return Status_Exception;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -225,7 +224,7 @@ public class RedisService
                 return -1;
             }
             finally {
-                jedisPool.returnResourceObject(jedis);
+                if(jedis != null) jedis.close();
             }
         } else if(num > 1) {
             try {
@@ -240,7 +239,7 @@ public class RedisService
                 return -1;
             }
             finally {
-                jedisPool.returnResourceObject(jedis);
+                if(jedis != null) jedis.close();
             }
         }else {
 
@@ -269,7 +268,7 @@ public class RedisService
                 return -1l;
             }
             finally {
-                jedisPool.returnResourceObject(jedis);
+                if(jedis != null) jedis.close();
             }
         }
         else if (num > 1)
@@ -282,7 +281,7 @@ public class RedisService
                 return -1l;
             }
             finally {
-                jedisPool.returnResourceObject(jedis);
+                if(jedis != null) jedis.close();
             }
         }
         else return -1l;
@@ -303,7 +302,7 @@ public class RedisService
             return -1l;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -330,7 +329,7 @@ public class RedisService
                 return -1l;
             }
             finally {
-                jedisPool.returnResourceObject(jedis);
+                if(jedis != null) jedis.close();
             }
         }
         else if (num > 1)
@@ -344,7 +343,7 @@ public class RedisService
                 return -1l;
             }
             finally {
-                jedisPool.returnResourceObject(jedis);
+                if(jedis != null) jedis.close();
             }
         }
         else return -1l;
@@ -373,7 +372,7 @@ public class RedisService
             return false;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -399,7 +398,7 @@ public class RedisService
             return false;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -407,7 +406,7 @@ public class RedisService
     {
         if (key == null || key.length() == 0)
         {
-            return false;
+            return null;
         }
 
         Object result = null;
@@ -446,7 +445,7 @@ public class RedisService
             return false;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -521,7 +520,7 @@ public class RedisService
             return false;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -542,7 +541,7 @@ public class RedisService
             jedis = jedisPool.getResource();
             json = jedis.get(key);
         } finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
 
         if(json == null || "null".equals(json) || "nil".equals(json))
@@ -586,7 +585,7 @@ public class RedisService
             return "";
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
 
         return json;
@@ -635,7 +634,7 @@ public class RedisService
             return false;
         } finally {
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
 
         return true;
@@ -668,7 +667,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -698,7 +697,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -728,7 +727,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -758,7 +757,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -948,7 +947,7 @@ public class RedisService
             return false;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -970,7 +969,7 @@ public class RedisService
             return null;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -990,7 +989,7 @@ public class RedisService
             return false;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1011,7 +1010,7 @@ public class RedisService
             return null;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1032,7 +1031,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1057,7 +1056,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1081,7 +1080,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1100,7 +1099,7 @@ public class RedisService
             return null;
         }
         finally {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1126,7 +1125,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1148,7 +1147,7 @@ public class RedisService
         }
         finally
         {
-             jedisPool.returnResourceObject(jedis);
+             if(jedis != null) jedis.close();
         }
     }
 
@@ -1193,7 +1192,7 @@ public class RedisService
             return null;
         }
         finally{
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1225,7 +1224,7 @@ public class RedisService
             return -1l;
         }
         finally{
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1289,7 +1288,7 @@ public class RedisService
             logger.error("redis access exception", e);
         }
         finally{
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
 
         if (json == null || json.trim().equals("nil")) {
@@ -1337,7 +1336,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1351,7 +1350,7 @@ public class RedisService
             return jedis.lrem(key, count, value);
         } finally {
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1372,7 +1371,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
 
         if (json == null || json.trim().equals("nil")) {
@@ -1409,7 +1408,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1439,7 +1438,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1469,7 +1468,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1499,7 +1498,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1525,7 +1524,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1551,7 +1550,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1570,7 +1569,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1618,7 +1617,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1636,7 +1635,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1666,7 +1665,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1699,7 +1698,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1718,7 +1717,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1760,7 +1759,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1777,7 +1776,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1795,7 +1794,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1813,7 +1812,7 @@ public class RedisService
         }
         finally
         {
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1834,7 +1833,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1852,7 +1851,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1869,7 +1868,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1888,7 +1887,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
 
     }
@@ -1907,7 +1906,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1925,7 +1924,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1943,7 +1942,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1962,7 +1961,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1980,7 +1979,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -1998,7 +1997,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -2016,7 +2015,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -2034,7 +2033,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -2052,7 +2051,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -2072,7 +2071,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -2090,7 +2089,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -2108,7 +2107,7 @@ public class RedisService
         }
         finally{
 
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -2125,7 +2124,7 @@ public class RedisService
             return -1l;
         }
         finally{
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
     /**
@@ -2146,7 +2145,7 @@ public class RedisService
             return -1l;
         }
         finally{
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -2170,7 +2169,7 @@ public class RedisService
             return false;
         }
         finally{
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -2192,7 +2191,7 @@ public class RedisService
             return null;
         }
         finally{
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -2214,7 +2213,7 @@ public class RedisService
             return -1l;
         }
         finally{
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
@@ -2231,12 +2230,12 @@ public class RedisService
             return null;
         }
         finally{
-            jedisPool.returnResourceObject(jedis);
+            if(jedis != null) jedis.close();
         }
     }
 
     public static LinkedHashSet<String> multiZrange(String key, Set<Integer> rankSet) {
-        Set<Response<Set<String>>> resSet = new HashSet<>();
+        Set<Response<Set<String>>> resSet = new LinkedHashSet<>();
         LinkedHashSet<String> linkedHashSet = new LinkedHashSet<>();
         try (Jedis jedis = jedisPool.getResource()) {
             Pipeline pipeline = jedis.pipelined();
@@ -2262,7 +2261,7 @@ public class RedisService
     }
 
     public static LinkedHashSet<String> multiZrevrange(String key, Set<Integer> rankSet) {
-        Set<Response<Set<String>>> resSet = new HashSet<>();
+        Set<Response<Set<String>>> resSet = new LinkedHashSet<>();
         LinkedHashSet<String> linkedHashSet = new LinkedHashSet<>();
         try (Jedis jedis = jedisPool.getResource()) {
             Pipeline pipeline = jedis.pipelined();

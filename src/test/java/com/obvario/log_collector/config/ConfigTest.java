@@ -6,11 +6,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.apache.commons.configuration.ConfigurationException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class ConfigTest {
     @Rule
@@ -37,6 +40,22 @@ public class ConfigTest {
         // unchanged file: the pool opened by hand stays
         RedisService.init("127.0.0.1", 6379, 10, 10, 1000, 3000, "");
         Config.getInstance().reloadConfig();
+        assertEquals(NOT_EXIST, RedisService.isExist("lc-test:config"));
+    }
+
+    @Test
+    public void initStopsWithoutConfigXmlAndTakesMissingIdsAsZero() throws Exception {
+        Config.setDefaultCommonConfigPath(folder.getRoot().getPath() + "/");
+        try {
+            Config.getInstance().init();
+            fail("init went on without config.xml");
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof ConfigurationException);
+        }
+        String xml = new String(Files.readAllBytes(Paths.get("LogCollector_config/config.xml")), "UTF-8");
+        xml = xml.replaceAll("<centerId>.*</centerId>|<workerId>.*</workerId>", "");
+        Files.write(new File(folder.getRoot(), "config.xml").toPath(), xml.getBytes("UTF-8"));
+        Config.getInstance().init();
         assertEquals(NOT_EXIST, RedisService.isExist("lc-test:config"));
     }
 }

@@ -7,12 +7,14 @@ import com.obvario.log_collector.utils.JsonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -138,7 +140,7 @@ public class RedisServiceTest {
         assertFalse(RedisService.delete(""));
         assertFalse(RedisService.setExpire("", 1));
         assertEquals(Long.valueOf(-1), RedisService.setExpireAndGetCount("", 1));
-        assertEquals(Boolean.FALSE, RedisService.getObject("", HashMap.class));
+        assertNull(RedisService.getObject("", HashMap.class));
         assertNull(RedisService.getMap(""));
         assertEquals("", RedisService.getStringAndSetExpire("", 1));
         assertTrue(RedisService.delete(Collections.<String>emptyList()));
@@ -246,8 +248,9 @@ public class RedisServiceTest {
         assertEquals(Long.valueOf(6), RedisService.zcard(z));
         assertEquals(Double.valueOf(11), RedisService.zincrby(z, 10, "a"));
         assertEquals(Double.valueOf(11), RedisService.zscore(z, "a"));
-        assertEquals(new HashSet<>(Arrays.asList("b", "c")), RedisService.multiZrange(z, new HashSet<>(Arrays.asList(0, 1, 99))));
-        assertEquals(Collections.singleton("a"), RedisService.multiZrevrange(z, Collections.singleton(0)));
+        // members come back in rank order
+        assertEquals("[b, c, 4, 5, 6]", RedisService.multiZrange(z, new TreeSet<>(Arrays.asList(0, 1, 2, 3, 4, 99))).toString());
+        assertEquals("[a, 6, 5, 4, c, b]", RedisService.multiZrevrange(z, new TreeSet<>(Arrays.asList(0, 1, 2, 3, 4, 5))).toString());
 
         assertEquals(1, RedisService.zrem(z, "4"));
         assertEquals(2, RedisService.zrem(z, new String[] {"5", "6"}));
@@ -318,6 +321,20 @@ public class RedisServiceTest {
         assertEquals(1, RedisService.srem(s, "a"));
         assertEquals("b", RedisService.spop(s));
         assertFalse(RedisService.sismember(s, "b"));
+    }
+
+    @Test
+    public void timedOutConnectionIsNotReused() throws Exception {
+        RedisService.setString(K, "v");
+        try (Socket socket = new Socket("127.0.0.1", 6379)) {
+            // Redis holds every reply for 2.5 s, past the pool's 2 s read timeout
+            socket.getOutputStream().write("CLIENT PAUSE 2500\r\n".getBytes("UTF-8"));
+            socket.getInputStream().read();
+        }
+        assertEquals(-3, RedisService.isExist(K));
+        Thread.sleep(1000);
+        // the late reply to the timed-out EXISTS is not read as this one's
+        assertEquals(0, RedisService.isExist("lc-test:none"));
     }
 
     @Test
