@@ -773,7 +773,6 @@ public class RedisService
         // stops between them leaves a key with no TTL. The else branch covers that case: a TTL of
         // -1 (no expiry) or -2 (gone) gets the 60 seconds reapplied, so the key cannot block
         // everyone forever.
-        int seconds = 60;
 
         Jedis jedis = null;
         try {
@@ -783,7 +782,7 @@ public class RedisService
             if (num == 1)
             {
                 //设置key过期时间
-                jedis.expire(key, seconds);
+                jedis.expire(key, LOCK_EXPIRED_TIME);
                 return true;
             }
             else
@@ -792,7 +791,7 @@ public class RedisService
                 if (ttl == null || ttl < 0)
                 {
                     //ttl值异常，重设ttl
-                    jedis.expire(key, seconds);
+                    jedis.expire(key, LOCK_EXPIRED_TIME);
                 }
                 return false;
             }
