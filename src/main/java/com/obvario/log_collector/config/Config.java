@@ -178,16 +178,16 @@ public class Config {
     ////////////////////////////// 公共内容，无需区分类 ///////////////////////////////////////////
 
     private String getGlobalValueByKey(String key) {
-        List pairs = config.configurationsAt("global");
+        List<HierarchicalConfiguration> pairs = config.configurationsAt("global");
         // Only the first <global> element is read. Without one, get(0) throws.
-        HierarchicalConfiguration sub = (HierarchicalConfiguration) pairs.get(0);
+        HierarchicalConfiguration sub = pairs.get(0);
 
         return sub.getString(key, "");
     }
 
     public String getRedisByKey(String key) {
-        List pairs = config.configurationsAt("redis");
-        HierarchicalConfiguration sub = (HierarchicalConfiguration) pairs.get(0);
+        List<HierarchicalConfiguration> pairs = config.configurationsAt("redis");
+        HierarchicalConfiguration sub = pairs.get(0);
 
         return sub.getString(key);
     }

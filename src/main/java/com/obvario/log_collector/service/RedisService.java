@@ -1266,9 +1266,7 @@ public class RedisService
     }
 
     public static long rpush(String key, List<String> values) throws  Exception{
-        String[] array = new String[values.size()];
-        array = values.toArray(array);
-        return rpush(key, array);
+        return rpush(key, values.toArray(new String[values.size()]));
     }
 
     /**
@@ -2298,7 +2296,7 @@ public class RedisService
 
             pipeline.sync();
 
-            System.out.println((Object) res1.get());
+            System.out.println(res1.get());
             System.out.println(res.get());
 
         }
