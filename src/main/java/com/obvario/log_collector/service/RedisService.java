@@ -2195,15 +2195,15 @@ public class RedisService
     /**
      * 移除set中的一个成员
      * @param key
-     * @param members
+     * @param member
      * @return
      */
-    public static long srem(String key, String members){
+    public static long srem(String key, String member){
         Jedis jedis = null;
         try
         {
             jedis = jedisPool.getResource();
-            return jedis.srem(key, members);
+            return jedis.srem(key, member);
         }
         catch (Exception e){
             logger.error("redis access exception", e);
